@@ -24,7 +24,6 @@ import android.provider.OpenableColumns;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -56,15 +55,7 @@ public class GuidedCameraTest {
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView web = (WebView) shadowOf(main).getContentView();
     ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("AndroidTTS")).setPhotoAspect(aspect);
-    shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, new WebChromeClient.FileChooserParams() {
-      @Override public int getMode() { return MODE_OPEN; }
-      @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-      @Override public boolean isCaptureEnabled() { return true; }
-      @Override public CharSequence getTitle() { return null; }
-      @Override public String getFilenameHint() { return null; }
-      @Override public Intent createIntent() { return null; }
-    });
-    return shadowOf(main).getNextStartedActivityForResult().intent;
+    return PageBridgeTest.choose(main, answers::add, true);
   }
 
   private static void camera(int facing) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -58,8 +59,12 @@ public class PageBridgeTest {
 
   private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-  private Intent choose(boolean capture) {
-    chrome.onShowFileChooser(web, answers::add, new WebChromeClient.FileChooserParams() {
+  private Intent choose(boolean capture) { return choose(activity, answers::add, capture); }
+
+  /** Asks the WebView's own chrome client for a file, with the FileChooserParams the WebView would hand over. */
+  static Intent choose(MainActivity a, ValueCallback<Uri[]> callback, boolean capture) {
+    WebView web = (WebView) shadowOf(a).getContentView();
+    shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, new WebChromeClient.FileChooserParams() {
       @Override public int getMode() { return MODE_OPEN; }
       @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
       @Override public boolean isCaptureEnabled() { return capture; }
@@ -67,7 +72,7 @@ public class PageBridgeTest {
       @Override public String getFilenameHint() { return null; }
       @Override public Intent createIntent() { return null; }
     });
-    return shadowOf(activity).getNextStartedActivityForResult().intent;
+    return shadowOf(a).getNextStartedActivityForResult().intent;
   }
 
   @Test public void speakQueuesTheTextAndTellsThePageWhenItEnds() {

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -83,18 +84,18 @@ public class GuidedCameraActivity extends Activity {
     private void build(){
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.BLACK);
         TextView hint = new TextView(this); hint.setText("Centra el objeto dentro del marco. Solo se guardará esa zona."); hint.setTextColor(Color.WHITE); hint.setTextSize(16); hint.setGravity(android.view.Gravity.CENTER);
-        root.addView(hint, new LinearLayout.LayoutParams(-1, dp(44)));
+        root.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         // Weight 1 with height 0 lets the stage take all space between the hint and the controls.
-        stage = new FrameLayout(this); root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
-        preview = new TextureView(this); stage.addView(preview, new FrameLayout.LayoutParams(-1, -1, android.view.Gravity.CENTER));
+        stage = new FrameLayout(this); root.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        preview = new TextureView(this); stage.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
         // Added after the preview so the overlay draws on top of it.
-        guide = new Guide(); stage.addView(guide, new FrameLayout.LayoutParams(-1, -1));
+        guide = new Guide(); stage.addView(guide, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Refits only on a real size change, so fitPreview's own layout changes do not loop.
         stage.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,oright,ob)->{ if(r-l!=oright-ol || b-t!=ob-ot) fitPreview(); });
         // Returning true from the destroyed callback lets the TextureView release its
         // SurfaceTexture; every new frame re-enables capture unless the result dialog is up.
         preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener(){ public void onSurfaceTextureAvailable(SurfaceTexture surface,int width,int height){startCamera();} public void onSurfaceTextureSizeChanged(SurfaceTexture surface,int width,int height){guide.invalidate();} public boolean onSurfaceTextureDestroyed(SurfaceTexture surface){stopCamera();return true;} public void onSurfaceTextureUpdated(SurfaceTexture surface){ frameReady = true; if(take!=null) take.setEnabled(!showingResult); }});
-        LinearLayout controls = new LinearLayout(this); controls.setGravity(android.view.Gravity.CENTER); Button back = button("Cancelar"); back.setOnClickListener(v->cancel()); controls.addView(back); take = button("Capturar"); take.setEnabled(false); take.setOnClickListener(v->capture()); controls.addView(take); root.addView(controls, new LinearLayout.LayoutParams(-1, dp(56)));
+        LinearLayout controls = new LinearLayout(this); controls.setGravity(android.view.Gravity.CENTER); Button back = button("Cancelar"); back.setOnClickListener(v->cancel()); controls.addView(back); take = button("Capturar"); take.setEnabled(false); take.setOnClickListener(v->capture()); controls.addView(take); root.addView(controls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         setContentView(root);
     }
     /**
